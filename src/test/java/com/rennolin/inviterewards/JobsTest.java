@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyDouble;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
@@ -26,6 +27,7 @@ import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.interactions.commands.build.CommandData;
 import net.dv8tion.jda.api.requests.restaction.CommandListUpdateAction;
 import net.dv8tion.jda.api.utils.messages.MessageCreateData;
+import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -48,11 +50,16 @@ class JobsTest {
 
     @Test
     void job01EnableWritesTheDefaultsAndWorksWithoutDiscord() throws Exception {
-        h = new Harness(dir, null).start();
+        h = new Harness(dir, null);
+        h.server.addPlugin("LuckPerms");
+        h.server.addPlugin("Vault");
+        h.start();
         Path folder = dir.resolve("plugins/InviteRewards");
         assertTrue(Files.readString(folder.resolve("config.yml")).contains("link-success"));
         assertTrue(Files.exists(folder.resolve("data.db")));
         assertTrue(h.printed("Discord is not configured yet"));
+        assertTrue(h.printed("LuckPerms is installed but its API is not registered"));
+        assertTrue(h.printed("Vault is installed but no economy plugin is registered"));
         h.console("invitereward status Nobody");
         assertTrue(h.printed("[Console] Unknown player: Nobody"));
     }
@@ -123,6 +130,7 @@ class JobsTest {
     @Test
     void job05LeavingInsideTheHoldWindowRevokesTheCreditAndPullsGroupAndMoney() throws Exception {
         h = new Harness(dir, Harness::discord).withHooks().start();
+        when(h.economy.withdrawPlayer(any(), anyDouble())).thenReturn(new EconomyResponse(false, "no funds"));
         Member inviter = h.member("1", 30);
         h.link(inviter);
         Member member = h.invited(h.member("2", 30), inviter);
@@ -132,6 +140,7 @@ class JobsTest {
         assertEquals("LEFT", h.dao().findMember("2").state());
         verify(h.nodes).remove(h.node);
         verify(h.economy).withdrawPlayer(any(), eq(500.0));
+        assertTrue(h.printed("Could not withdraw 500.0 for"));
         assertTrue(h.printed("[Steve] You no longer have 1 confirmed invites"));
     }
 
