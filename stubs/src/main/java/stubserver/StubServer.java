@@ -136,7 +136,7 @@ public final class StubServer implements Server, PluginManager, BukkitScheduler,
         String name = (String) description.get("name");
         Map<String, PluginCommand> declared = new HashMap<>();
         ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of()))
-                .forEach((label, spec) -> declared.put(label, new PluginCommand(label,
+                .forEach((label, spec) -> declared.put(label, new PluginCommand(
                         spec == null ? null : (String) spec.get("permission"))));
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader)
                 .getDeclaredConstructor().newInstance();

@@ -21,10 +21,6 @@ public final class Bukkit {
         server = running;
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     public static Player getPlayer(UUID uuid) {
         return server.getPlayer(uuid);
     }

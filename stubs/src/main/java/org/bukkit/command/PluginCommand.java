@@ -8,8 +8,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String permission) {
-        super(name);
+    public PluginCommand(String permission) {
         this.permission = permission;
     }
 
