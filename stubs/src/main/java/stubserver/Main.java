@@ -42,7 +42,8 @@ public final class Main {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             String line;
             while (running && (line = in.readLine()) != null) {
-                String command = line.trim();
+                // A "tab" line keeps its trailing space: it starts the empty word to complete.
+                String command = line.trim().startsWith("tab ") ? line.stripLeading() : line.trim();
                 CountDownLatch handled = new CountDownLatch(1);
                 server.runTask(null, () -> {
                     handle(server, command);
