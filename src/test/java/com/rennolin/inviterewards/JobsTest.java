@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.components.MessageTopLevelComponent;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Message;
@@ -98,6 +99,19 @@ class JobsTest {
         verify(own).editMessageComponents(any(MessageTopLevelComponent[].class));
         verify(h.channel, never()).sendMessage(any(MessageCreateData.class));
         assertFalse(h.printed("token conflict"));
+        h.close();
+
+        // Without Manage Server only invite tracking is off: /link and the verify message still come.
+        h = new Harness(dir.resolve("unmanaged"), Harness::discord);
+        when(h.guild.getSelfMember().hasPermission(Permission.MANAGE_SERVER)).thenReturn(false);
+        update = Harness.action(CommandListUpdateAction.class, null);
+        when(h.guild.updateCommands()).thenReturn(update);
+        h.invite("abc", h.member("1", 30), 2, 0);
+        h.start();
+        assertTrue(h.printed("Invite tracking is disabled"));
+        verify(update).addCommands(argThat((CommandData command) -> command.getName().equals("link")));
+        assertTrue(h.dao().loadInviteCache().isEmpty());
+        verify(h.channel).sendMessage(any(MessageCreateData.class));
     }
 
     @Test

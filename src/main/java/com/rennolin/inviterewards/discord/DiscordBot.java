@@ -142,12 +142,11 @@ public final class DiscordBot extends ListenerAdapter {
             return;
         }
 
-        // Returning here also skips registering /link, building the baseline and setting up the
-        // verify message.
-        if (!guild.getSelfMember().hasPermission(Permission.MANAGE_SERVER)) {
+        // Without it only the baseline is skipped; /link and the verify message are still set up.
+        boolean tracking = guild.getSelfMember().hasPermission(Permission.MANAGE_SERVER);
+        if (!tracking) {
             plugin.getLogger().severe("The bot lacks the Manage Server permission, "
                     + "so it cannot read invites. Invite tracking is disabled.");
-            return;
         }
 
         guild.updateCommands().addCommands(
@@ -160,7 +159,9 @@ public final class DiscordBot extends ListenerAdapter {
                 // This must run before ensureVerifyMessage. Otherwise buttonId() would write the
                 // placeholder "unknown" into the button. If it fails, the placeholder stays.
                 installationId = loadInstallationId();
-                tracker.bootstrap(guild);
+                if (tracking) {
+                    tracker.bootstrap(guild);
+                }
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to build the invite baseline", e);
             }
