@@ -78,6 +78,10 @@ public final class Database implements AutoCloseable {
             for (String ddl : SCHEMA) {
                 st.execute(ddl);
             }
+        } catch (SQLException e) {
+            // No caller gets this Database to close, so the connection is released here.
+            connection.close();
+            throw e;
         }
     }
 
