@@ -594,7 +594,7 @@ public final class DiscordBot extends ListenerAdapter {
         }
         String userId = event.getUser().getId();
         // Leaving only revokes the credit within the hold window.
-        plugin.async(() -> revoke(userId, "LEFT", false));
+        plugin.async(() -> revoke(userId, MemberRow.LEFT, false));
     }
 
     @Override
@@ -607,7 +607,7 @@ public final class DiscordBot extends ListenerAdapter {
         }
         String userId = event.getUser().getId();
         // A ban revokes the credit whatever the hold window.
-        plugin.async(() -> revoke(userId, "BANNED", true));
+        plugin.async(() -> revoke(userId, MemberRow.BANNED, true));
     }
 
     /**
@@ -622,7 +622,7 @@ public final class DiscordBot extends ListenerAdapter {
             dao.markGone(userId, now, exitType);
 
             boolean revoked = immediate
-                    ? dao.revokeAlways(userId, now, "BANNED")
+                    ? dao.revokeAlways(userId, now, Dao.REASON_BANNED)
                     : dao.revokeIfWithinWindow(userId, now, config.holdWindowMillis());
             if (!revoked) {
                 return;

@@ -94,10 +94,10 @@ public final class RewardService {
     }
     // Granted before but revoked since — reactivate and re-apply group/money.
     // Items and commands never repeat.
-    if ("REVOKED".equals(dao.grantStatus(uuid, tier.threshold()))) {
+    if (Dao.GRANT_REVOKED.equals(dao.grantStatus(uuid, tier.threshold()))) {
       // The status is written before the main-thread delivery. Only the group and money are
       // applied again.
-      dao.setGrantStatus(uuid, tier.threshold(), "ACTIVE");
+      dao.setGrantStatus(uuid, tier.threshold(), Dao.GRANT_ACTIVE);
       deliver(link, tier, false);
     }
   }
@@ -107,10 +107,10 @@ public final class RewardService {
     UUID uuid = link.mcUuid();
     // Only an ACTIVE grant is pulled. Repeated evaluations below the threshold therefore never
     // withdraw money twice.
-    if (!"ACTIVE".equals(dao.grantStatus(uuid, tier.threshold()))) {
+    if (!Dao.GRANT_ACTIVE.equals(dao.grantStatus(uuid, tier.threshold()))) {
       return;
     }
-    dao.setGrantStatus(uuid, tier.threshold(), "REVOKED");
+    dao.setGrantStatus(uuid, tier.threshold(), Dao.GRANT_REVOKED);
 
     // Bukkit, LuckPerms and Vault calls run on the main thread. The status change above is already
     // stored.
